@@ -39,7 +39,7 @@ public class Start {
 		return "wifi=" + ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()
 				+ " bluetooth=" + BluetoothAdapter.getDefaultAdapter().isEnabled()
 				+ " ringer_mode=" + ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode()
-				+ " airplane_mode_on=" + Settings.System.getString(resolver, "airplane_mode_on")
+				+ " airplane_mode_on=" + Settings.Global.getString(resolver, "airplane_mode_on")
 				+ " accelerometer_rotation=" + Settings.System.getString(resolver, "accelerometer_rotation");
 	}
 
@@ -48,7 +48,7 @@ public class Start {
 		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 		// the device's settings, as a phone has them
-		Settings.System.putString(app.getContentResolver(), "airplane_mode_on", "0");
+		Settings.Global.putString(app.getContentResolver(), "airplane_mode_on", "0");
 		Settings.System.putString(app.getContentResolver(), "accelerometer_rotation", "1");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		ScreenService service = Robolectric.buildService(ScreenService.class,

@@ -200,16 +200,22 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				} else if (intent.getAction().equals(ACTION_AIRPLANE_MODE_TOGGLE)) {
 					Log.e("tag", "飞行模式的service类触发了吗");
-					String status = Settings.System.getString(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON);
-					if(status.equals("0")) {
-						Log.e("tag", "飞行模式的service类未启动状态");
-						 Settings.System.putInt(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON, 1);
-					}else {
-						Log.e("tag", "飞行模式的service类启动状态");
-						Settings.System.putInt(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON, 0);
+					String status = Settings.Global.getString(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON);
+					try {
+						if(status.equals("0")) {
+							Log.e("tag", "飞行模式的service类未启动状态");
+							Settings.Global.putInt(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON, 1);
+						}else {
+							Log.e("tag", "飞行模式的service类启动状态");
+							Settings.Global.putInt(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON, 0);
+						}
+						Intent changeIntent= new Intent("android.intent.action.AIRPLANE_MODE");
+						sendBroadcast(changeIntent);
+					} catch (SecurityException e) {
+						// only the system may write this setting and send this broadcast: the user switches it there
+						startActivity(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS)
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					}
-					Intent changeIntent= new Intent("android.intent.action.AIRPLANE_MODE");
-					sendBroadcast(changeIntent);
 				} else if (intent.getAction().equals(ACTION_GPS_TOGGLE)) {
 					Toast.makeText(this, "", Toast.LENGTH_LONG).show();
 					
@@ -336,12 +342,14 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 		mTimer.purge();
 		
 		mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(mRefreshTask);
+		mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(this);
 		
 		
 		unregisterReceiver(mExternalStorageReceiver);
 		unregisterReceiver(mDownloadReceiver);
 		if(mIsScreenReceiverRegistered) {
 			unregisterReceiver(mScreenReceiver);
+			mKeyguardLock.reenableKeyguard();
 		}
 		
 		mMusicPlayController.release();
@@ -443,6 +451,8 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 	                    cursor.moveToFirst();
 	                    String fileUri = cursor.getString(cursor.getColumnIndex("local_uri"));
 	                    LogUtil.d(TAG, "" + fileUri);
+	                    cursor.close();
+	                } else if (cursor != null) {
 	                    cursor.close();
 	                }
 	            }

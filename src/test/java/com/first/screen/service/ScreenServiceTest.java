@@ -114,7 +114,7 @@ public class ScreenServiceTest {
 
 	@Test
 	public void switchesFlipBothWays() throws Exception {
-		Settings.System.putString(app.getContentResolver(), "airplane_mode_on", "0");
+		Settings.Global.putString(app.getContentResolver(), "airplane_mode_on", "0");
 		Settings.System.putString(app.getContentResolver(), "accelerometer_rotation", "1");
 		((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		String[] toggles = { "WIFI_TOGGLE", "BLUETOOTH_TOGGLE", "NODISTURB_TOGGLE", "AIRPLANE_MODE_TOGGLE", "ROTATION_TOGGLE" };
@@ -182,6 +182,9 @@ public class ScreenServiceTest {
 		prefs.edit().putBoolean("key_lockscreen_enable", true).commit();
 		assertTrue(shadowOf(app).hasReceiverForIntent(screenOff));
 		assertFalse(shadowOf(lock).isEnabled());
+		controller.destroy();
+		assertTrue(shadowOf(lock).isEnabled());
+		controller = Robolectric.buildService(ScreenService.class, startedService).create();
 	}
 
 	@Test
