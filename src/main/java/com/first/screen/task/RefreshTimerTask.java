@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.first.screen.util.FloatWindowManager;
+import com.first.screen.util.StorageUtil;
 
 import java.util.TimerTask;
 
@@ -23,7 +23,7 @@ public class RefreshTimerTask extends TimerTask implements SharedPreferences.OnS
 
 	public RefreshTimerTask(Context context) {
 		mContext = context;
-		mIsEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_DRAGBALL_ENABLE, true);
+		mIsEnabled = StorageUtil.getDB(KEY_DRAGBALL_ENABLE, true);
 	}
 
 	@Override
