@@ -235,12 +235,10 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 							enableBeforeClick = true;
 						}
 						Class<?> cmClass = mConnectivityManager.getClass();
-						Class<?>[] argClasses = new Class[1];
-						argClasses[0] = boolean.class;
 						Method methodGetMobileDataEnabled = cmClass.getMethod("getMobileDataEnabled");
 						enableBeforeClick = (Boolean) methodGetMobileDataEnabled.invoke(mConnectivityManager);
 						
-						Method methodSetMobileDataEnabled = cmClass.getMethod("setMobileDataEnabled", argClasses);
+						Method methodSetMobileDataEnabled = cmClass.getMethod("setMobileDataEnabled", boolean.class);
 						methodSetMobileDataEnabled.invoke(mConnectivityManager, !enableBeforeClick);
 						
 						LocalBroadcastManager.getInstance(this).sendBroadcast(
@@ -312,7 +310,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 					Handler handler = MyApplication.mHandlers.get(MainActivity.class.getName()).get();
 					if (handler != null){
 						handler.sendMessage(handler.obtainMessage(8, -1,-1, 
-								Integer.valueOf(0)));
+								0));
 					}
 				} else if (intent.getAction().equals(ACTION_STAY_FOREGROUND_FOR_DRAGBALL)) {
 					mRefreshTask.hideSmallWindow(true);
